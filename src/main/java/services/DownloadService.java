@@ -27,9 +27,9 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Started service that keeps itself in the foreground while downloads run; each download runs on
@@ -69,7 +69,7 @@ public class DownloadService extends Service {
 	 * Keyed by thread name; true while that thread's download is in progress, false once it has
 	 * ended or failed.
 	 */
-	static Map<String, Boolean> threadsWork = new HashMap<String, Boolean>();
+	static Map<String, Boolean> threadsWork = new ConcurrentHashMap<String, Boolean>();
 
 	// Once a message arrives, keeps re-posting itself every second
 	Handler handler = new Handler() {
@@ -166,7 +166,7 @@ public class DownloadService extends Service {
 
 				}
 
-				// Stops the service whenever no download thread is running
+				// Stops the service once no download thread is running
 				private void checkThreads() {
 					// An empty map counts as no running download, so the service also stops if it
 					// starts before any download thread has registered.
@@ -176,6 +176,7 @@ public class DownloadService extends Service {
 						if (!all.contains(value)) {
 							stopForeground(true);
 							stopSelf();
+							return;
 						}
 					}
 				}

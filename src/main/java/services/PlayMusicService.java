@@ -311,15 +311,18 @@ public class PlayMusicService extends Service {
             cur_position = pos;
             mediaPlayer.setDataSource(listSongs.get(pos).url);
             mediaPlayer.prepareAsync();
+            // duration is updated before the notification is built, so the progress bar maximum
+            // is the new track's length.
+            duration = listSongs.get(cur_position).duration;
             //Notification
             notification.contentView.setViewVisibility(R.id.notification_play, View.GONE);
             notification.contentView.setViewVisibility(R.id.notification_pause, View.VISIBLE);
             notification.contentView.setProgressBar(R.id.progressBar_in_service, getCurrentDuration() * 1000, 0, false);
             notification.contentView.setTextViewText(R.id.text_in_service, getCurrentSongTitle());
             notificationManager.notify(454, notification);
-            // duration is updated only after the notification has been built, so the progress bar
-            // maximum set just above still uses the previous track's length.
-            duration = listSongs.get(cur_position).duration;
+            // After a pause the progress loop has stopped, so it is restarted, as in playNext().
+            if (onPaused)
+                handler.sendEmptyMessageDelayed(1, 100);
             onPaused = false;
         } catch (NullPointerException e) {
             Log.e(TAG, e.getMessage());
@@ -327,8 +330,6 @@ public class PlayMusicService extends Service {
             e.printStackTrace();
             //TODO Обработка исключений
         }
-        if (onPaused)
-            handler.sendEmptyMessageDelayed(1, 100);
     }
     /**
      * Advances by the user settings. Sequential mode moves to the next index but stays on the last
