@@ -129,7 +129,7 @@ public class TestApp {
     /** Runs the main looper until the condition holds, while the app's threads work. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200 && !condition.call(); i++) {
-            idle();
+            idleFor(50);
             Thread.sleep(50);
         }
         assertTrue(condition.call());
