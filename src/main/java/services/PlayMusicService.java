@@ -362,10 +362,8 @@ public class PlayMusicService extends Service {
             }
             if (UserData.getInstance().getRandom() && !UserData.getInstance().getСycle()) {
                 Random random = new Random();
-                // Simplifies to nextInt(size - 2) + 1, which gives indices from 1 to size - 2. For
-                // example, 10 songs give 1..8. With two songs or fewer, nextInt throws, and the
-                // outer catch swallows it.
-                int rand = random.nextInt((listSongs.size() - 2 - 1) + 1) + 1;
+                // Picks any index of the list, the first and the last included.
+                int rand = random.nextInt(listSongs.size());
                 Log.d(TAG, "rand = " + rand);
                 cur_position = rand;
                 try {
@@ -409,8 +407,8 @@ public class PlayMusicService extends Service {
     }
 
     /**
-     * Mirrors playNext(). Sequential mode steps back but stays at index 0, random mode uses the
-     * same 1..size-2 range, and cycle mode repeats the current track.
+     * Mirrors playNext(). Sequential mode steps back but stays at index 0, random mode picks any
+     * index, and cycle mode repeats the current track.
      */
     public static void playPrev() {
         finishedBuff = false;
@@ -437,7 +435,7 @@ public class PlayMusicService extends Service {
 
             if (UserData.getInstance().getRandom() && !UserData.getInstance().getСycle()) {
                 Random random = new Random();
-                int rand = random.nextInt((listSongs.size() - 2 - 1) + 1) + 1;
+                int rand = random.nextInt(listSongs.size());
                 Log.d(TAG, "rand = " + rand);
                 cur_position = rand;
                 try {
