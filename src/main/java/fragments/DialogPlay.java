@@ -210,6 +210,8 @@ public class DialogPlay extends DialogFragment implements View.OnClickListener, 
         }
         // When no token is stored, the literal "no" is used as the token.
         token = AudioList.context.getSharedPreferences("vk_application", Context.MODE_PRIVATE).getString("token", "no");
+        // the downloads' cover is read through this context
+        context = getActivity();
         // image embedded
         getImageEmbedded();
         startSeekUpdate();
