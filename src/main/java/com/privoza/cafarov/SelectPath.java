@@ -225,7 +225,9 @@ public class SelectPath extends ActionBarActivity implements ListView.OnItemClic
         TextView m = (TextView) view.findViewById(R.id.tvText);
 
         // i is a position among visible directories, while filesList also holds "video" entries,
-        // so the entry at i may not be the clicked row.
+        // so i is turned into the index of the i-th "dir" entry in filesList.
+        for (int k = 0, dirs = -1; k < filesList.getSize(); k++)
+            if (filesList.getType(k).equalsIgnoreCase("dir") && ++dirs == i) { i = k; break; }
         String absolutePath = filesList.getAbsolutePath(i);
 
         String help = "";

@@ -25,6 +25,9 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.vk.sdk.VKUIHelper;
 
+import java.util.Arrays;
+import java.util.List;
+
 import services.PlayMusicService;
 
 /**
@@ -164,6 +167,19 @@ public class SettingsActivity extends PreferenceActivity {
             }
         });
 
+        // The language entries' keys are the values setLanguage saves, in the order RUSSIAN,
+        // ENGLISH, TURKEY; the saved language is applied when the screen opens.
+        final List<String> languages = Arrays.asList("rus", "eng", "tr");
+        for (final String key : languages) {
+            findPreference(key).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    changeLanguage(languages.indexOf(key) + 1);
+                    return true;
+                }
+            });
+        }
+        changeLanguage(languages.indexOf(curr_lan) + 1);
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import com.vk.sdk.api.VKServer;
 import com.vk.sdk.api.model.VKApiAudio;
 
 import org.robolectric.Robolectric;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import services.DownloadService;
@@ -38,6 +40,9 @@ public class TestApp {
         set(Accessor.class, "instance", null);
         set(UserData.class, "userData", null);
         set(DownloadService.class, "context", null);
+        Field added = VKServer.class.getDeclaredField("added");
+        added.setAccessible(true);
+        ((List<?>) added.get(null)).clear();
     }
 
     private static void set(Class<?> owner, String name, Object value) throws Exception {
@@ -82,7 +87,7 @@ public class TestApp {
     public static <T extends android.app.Service> T startRequestedService(Class<T> type) {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = shadowOf(app).getNextStartedService();
-        while (intent != null && !intent.getComponent().getClassName().equals(type.getName())) {
+        while (intent != null && (intent.getComponent() == null || !intent.getComponent().getClassName().equals(type.getName()))) {
             intent = shadowOf(app).getNextStartedService();
         }
         T service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
