@@ -1,6 +1,5 @@
 package com.privoza.cafarov;
 
-import android.content.Context;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -20,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.net.URI;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
 
 import services.PlayMusicService;
