@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
@@ -123,6 +124,8 @@ public class AudioList extends ActionBarActivity implements AdapterView.OnItemCl
                 audio.url = song.getURL();
                 downloads.add(audio);
             }
+            // A new list polls again: the "destroy" left by MainActivity.onDestroy would stop it.
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putString("destroy", "none").apply();
             listDownloads.setAdapter(new DownloadsAdapter(this, songs, listDownloads, bar));
         } catch (Exception e) {
             Log.d("Level", "downloads error = " + e.getMessage());

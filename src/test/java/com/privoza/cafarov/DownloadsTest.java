@@ -8,7 +8,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -73,6 +75,19 @@ public class DownloadsTest {
         Files.write(new File(folder, "Идёт.mp3").toPath(), new byte[100]);
         waitFor(() -> row(rows, 0).findViewById(R.id.seek_downloads).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, row(rows, 0).findViewById(R.id.buttonPlay).getVisibility());
+    }
+
+    @Test
+    public void aNewStartFollowsADownloadAfterBackClosedTheApp() throws Exception {
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        first.get().findViewById(R.id.vk).performClick();
+        idle();
+        first.get().onBackPressed();
+        first.pause().stop().destroy();
+
+        final ListView rows = openDownloads("downloading", "Идёт", 40, 100);
+        waitFor(() -> row(rows, 0).findViewById(R.id.seek_downloads).getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, row(rows, 0).findViewById(R.id.buttonPlay).getVisibility());
     }
 
     @Test
