@@ -111,6 +111,9 @@ public class DownloadsAdapter extends BaseAdapter implements OnSeekBarChangeList
 			view.setTag(viewHolder);
 		} 
 		else viewHolder = (ViewHolder) view.getTag();
+		// A recycled row's polling task belonged to the song bound before, so it is stopped.
+		if (viewHolder.refresh != null)
+			viewHolder.refresh.cancel(true);
 		
 		viewHolder.button.setOnClickListener(new OnClickListener() {
 			
@@ -336,9 +339,10 @@ public class DownloadsAdapter extends BaseAdapter implements OnSeekBarChangeList
 								e.printStackTrace();
 							}
 							File file = new File(songs.get(position).getURL());
+							boolean existed = file.exists();
 							// A file whose state is "downloading" is neither deleted nor removed
 							// from the list; the toast below is shown instead.
-							if(file.exists() && state.equals("downloading") == false)
+							if(existed && state.equals("downloading") == false)
 							{
 								Log.d("Level", "delete");
 								SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -371,8 +375,9 @@ public class DownloadsAdapter extends BaseAdapter implements OnSeekBarChangeList
 								Log.d("Level", "file now is downloading . State is = " + state);
 								Toast.makeText(context, "Файл скачивается", Toast.LENGTH_LONG).show();
 							}
-							// When the file is already gone, the list entry is still removed.
-							if(file.exists() == false)
+							// When the file was already gone, the list entry is still removed, unless
+							// it is downloading.
+							if(existed == false && state.equals("downloading") == false)
 								try {
 									Accessor accessor = Accessor.getInstance();
 									
@@ -413,8 +418,9 @@ public class DownloadsAdapter extends BaseAdapter implements OnSeekBarChangeList
 		{
 			Log.d("Level", position + " downloading");
 			// Each row bound while its state is "downloading" starts its own polling task on the
-			// thread pool so that several rows can poll together.
-			new RefreshProgressBar()
+			// thread pool so that several rows can poll together; the row keeps it until rebound.
+			viewHolder.refresh = new RefreshProgressBar();
+			viewHolder.refresh
 			.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 					view);
 		}
@@ -437,6 +443,7 @@ public class DownloadsAdapter extends BaseAdapter implements OnSeekBarChangeList
 		ImageView close_connection;
 		TextView downloads;
 		ImageView menu;
+		RefreshProgressBar refresh;
 	}
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress,
@@ -569,6 +576,9 @@ public class DownloadsAdapter extends BaseAdapter implements OnSeekBarChangeList
 			
 			@Override
 			public void handleMessage(Message msg) {
+				// a cancelled task polls no more
+				if (isCancelled())
+					return;
 				
 				// The download counts as finished once the file length reaches the size shown in
 				// the row. The bar is then hidden and play is shown.
@@ -620,6 +630,8 @@ public class DownloadsAdapter extends BaseAdapter implements OnSeekBarChangeList
 							{
 								e.printStackTrace();
 							}
+							// the row is gone, so its polling ends
+							thread.cancel(true);
 						}
 					// The loop polls again after one second. It ends only when the file is
 					// complete, the destroy flag is set, or there is no connection.

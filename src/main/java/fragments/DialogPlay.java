@@ -235,8 +235,9 @@ public class DialogPlay extends DialogFragment implements View.OnClickListener, 
         protected Wrapper doInBackground(Integer... params) {
             Bitmap bm = null;
             Wrapper result = new Wrapper();
+            MediaMetadataRetriever mmr = null;
             try {
-                MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+                mmr = new MediaMetadataRetriever();
                 Log.d(LOG_TAG, "url = " + PlayMusicService.getCurrentSongURL() + " dir = " + PlayMusicService.directorySong());
                 if (Build.VERSION.SDK_INT >= 14) {
                     // Songs from the "Загрузки" directory are opened as a Uri through the context.
@@ -269,6 +270,12 @@ public class DialogPlay extends DialogFragment implements View.OnClickListener, 
                 result.id_thread = params[0];
                 result.bitmap = bm;
             }catch (Throwable e){
+                Log.e(LOG_TAG, e.toString());
+            }
+            // The retriever is released whether or not the lookup worked.
+            try {
+                if (mmr != null) mmr.release();
+            } catch (Throwable e) {
                 Log.e(LOG_TAG, e.toString());
             }
             return result;
@@ -385,8 +392,11 @@ public class DialogPlay extends DialogFragment implements View.OnClickListener, 
                         seekBar.setProgress(0);
                         seekBar.setMax(duration);
                         stopDownloadImage = true;
-                        // This extra tick is on top of the one already scheduled above, so after
-                        // an automatic track change two ticks are pending.
+                        // The new track's cover replaces the old one, as on next and prev.
+                        image_emb.setImageDrawable(getResources().getDrawable(R.drawable.vk_in_player));
+                        getImageEmbedded();
+                        // The tick scheduled above is taken back first, so one loop goes on.
+                        handler.removeMessages(1);
                         handler.sendEmptyMessageDelayed(1, 1000);
                     }
                 }
@@ -471,13 +481,13 @@ public class DialogPlay extends DialogFragment implements View.OnClickListener, 
                     Log.d(LOG_TAG, "title player = " + PlayMusicService.directorySong());
                     if (view_bar.getText().toString().equals(PlayMusicService.directorySong())) {
                         if(PlayMusicService.directorySong().equals("Загрузки")) {
-                            // The adapter is given prev_position minus 1, the previous index. The
-                            // next_song branch uses plus 1.
-                            DownloadsAdapter.setPosition(prev_position - 1);
+                            // The adapter is given the index now playing, which shuffle or the list's
+                            // ends may set apart from prev_position minus 1.
+                            DownloadsAdapter.setPosition(PlayMusicService.getPosition());
                             setPlayDownloads(prev_position);
                             setPauseDownloads(PlayMusicService.getPosition());
                         }else{
-                            MusicAdapter.setPosition(prev_position - 1);
+                            MusicAdapter.setPosition(PlayMusicService.getPosition());
                             setPlayAll(prev_position);
                             setPauseAll(PlayMusicService.getPosition());
                         }
@@ -532,11 +542,11 @@ public class DialogPlay extends DialogFragment implements View.OnClickListener, 
                     Log.d(LOG_TAG, "title player = " + PlayMusicService.directorySong());
                     if (view_bar.getText().toString().equals(PlayMusicService.directorySong())) {
                         if(PlayMusicService.directorySong().equals("Загрузки")) {
-                            DownloadsAdapter.setPosition(prev_position + 1);
+                            DownloadsAdapter.setPosition(PlayMusicService.getPosition());
                             setPlayDownloads(prev_position);
                             setPauseDownloads(PlayMusicService.getPosition());
                         }else{
-                            MusicAdapter.setPosition(prev_position + 1);
+                            MusicAdapter.setPosition(PlayMusicService.getPosition());
                             setPlayAll(prev_position);
                             setPauseAll(PlayMusicService.getPosition());
                         }
@@ -568,6 +578,8 @@ public class DialogPlay extends DialogFragment implements View.OnClickListener, 
                         @Override
                         public void onComplete(VKResponse response) {
                             super.onComplete(response);
+                            // The player may have been closed before the answer came.
+                            if (getActivity() == null) return;
                             add.setImageResource(R.drawable.add_on);
                             overlayInfo.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00FF00")));
 
@@ -673,6 +685,8 @@ public class DialogPlay extends DialogFragment implements View.OnClickListener, 
         // service's playback untouched.
         stopHandler = true;
         stopDownloadImage = true;
+        // The overlay's window goes with the player's, so it does not outlive the activity.
+        overlayInfo.dismiss();
         seekBar.setProgress(0);
         curr_time.setText("00:00");
     }

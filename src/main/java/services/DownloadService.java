@@ -182,6 +182,9 @@ public class DownloadService extends Service {
 				}
 			}).start();
 		} catch (Exception e) {
+			// Without its notification and watcher the service would only idle, so it stops.
+			e.printStackTrace();
+			stopSelf();
 		}
 
 		// START_STICKY lets the system recreate the service after it is killed, and onStartCommand
@@ -289,10 +292,11 @@ public class DownloadService extends Service {
 						f.createNewFile();
 					}
 					Log.d("Level", "file exist = " + f.exists());
+					// url is still null if the address was malformed, and that is caught below too
 					input = new BufferedInputStream(url.openStream());
 					output = new FileOutputStream(f);
 
-				} catch (IOException e) {
+				} catch (IOException | NullPointerException e) {
 					Log.d("Level", "io = " + e.getMessage());
 					try {
 						Accessor accessor1 = Accessor.getInstance();
@@ -339,12 +343,22 @@ public class DownloadService extends Service {
 						e1.printStackTrace();
 					}
 					e.printStackTrace();
+					try {
+						output.close();
+						input.close();
+					} catch (IOException e1) {
+						e1.printStackTrace();
+					}
 					if (f.exists()) {
 						f.delete();
 					}
+					// A failed download ends like a finished one: not running, notification gone.
+					threadsWork.put(currentThreadHash, false);
+					nMgr.cancel(id_song);
 
 				} catch (Exception e) {
 					threadsWork.put(currentThreadHash, false);
+					nMgr.cancel(id_song);
 					try {
 						Accessor accessor1 = Accessor.getInstance();
 						accessor1.updateState("error", id_song);

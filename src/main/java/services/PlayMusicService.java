@@ -96,6 +96,9 @@ public class PlayMusicService extends Service {
         context = this;
         finishedBuff = false;
         startNextSong = false;
+        // a pause left from a player closed while paused must not hold the new one
+        onPaused = false;
+        haveToPausedAtFirst = false;
         try {
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -169,14 +172,15 @@ public class PlayMusicService extends Service {
 
 
     /**
-     * The player is stopped and nulled before the foreground state and notification 454 are
-     * removed. After this, isCreated() reports false and the static controls do nothing.
+     * The player is stopped, released and nulled before the foreground state and notification 454
+     * are removed. After this, isCreated() reports false and the static controls do nothing.
      */
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
         try {
             mediaPlayer.stop();
+            mediaPlayer.release();
             mediaPlayer = null;
         } catch (NullPointerException e) {
         } catch (Throwable e) {
@@ -542,8 +546,9 @@ public class PlayMusicService extends Service {
                     String song = getCurrentSongTitle();
                     StringBuilder stringBuilder = new StringBuilder(song);
                     notification.contentView.setTextViewText(R.id.text_in_service, stringBuilder);
-                    // This second post, added to the one above, means two ticks can be pending
-                    // after an automatic advance.
+                    // The tick posted above is taken back first, so one loop goes on after an
+                    // automatic advance.
+                    handler.removeMessages(1);
                     handler.sendEmptyMessageDelayed(1, 1000);
                 }
             }

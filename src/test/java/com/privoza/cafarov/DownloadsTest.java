@@ -78,6 +78,20 @@ public class DownloadsTest {
     }
 
     @Test
+    public void aRecycledRowIsLeftToItsNewSong() throws Exception {
+        final ListView rows = openDownloads("downloading", "Идёт", 40, 100, "error", "Ошибка", -1, 10);
+        waitFor(() -> row(rows, 0).findViewById(R.id.seek_downloads).getVisibility() == View.VISIBLE);
+
+        View recycled = rows.getAdapter().getView(1, row(rows, 0), rows);
+        for (int i = 0; i < 4; i++) {
+            idleFor(500);
+            Thread.sleep(100);
+        }
+        assertEquals(View.GONE, recycled.findViewById(R.id.seek_downloads).getVisibility());
+        assertEquals(View.INVISIBLE, recycled.findViewById(R.id.buttonPlay).getVisibility());
+    }
+
+    @Test
     public void aNewStartFollowsADownloadAfterBackClosedTheApp() throws Exception {
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
         first.get().findViewById(R.id.vk).performClick();
@@ -146,10 +160,12 @@ public class DownloadsTest {
 
     @Test
     public void aDownloadingFileIsNotRemoved() throws Exception {
-        ListView rows = openDownloads("downloading", "Идёт", 40, 100);
-        pickFromMenu(row(rows, 0), "Удалить вместе с файлом");
-        assertEquals("Файл скачивается", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, Accessor.getInstance().getSongs().size());
+        ListView rows = openDownloads("downloading", "Идёт", 40, 100, "downloading", "Начало", -1, 100);
+        for (int i = 0; i < 2; i++) {
+            pickFromMenu(row(rows, i), "Удалить вместе с файлом");
+            assertEquals("Файл скачивается", ShadowToast.getTextOfLatestToast());
+            assertEquals(2, Accessor.getInstance().getSongs().size());
+        }
         assertTrue(new File(folder, "Идёт.mp3").exists());
     }
 }

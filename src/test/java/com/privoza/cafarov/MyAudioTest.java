@@ -129,10 +129,12 @@ public class MyAudioTest {
         PreferenceManager.getDefaultSharedPreferences(list).edit().putString("path", folder.getPath()).commit();
         Accessor.getInstance().setSong(new Songs("downloading", "Нет", "Никто", "5", folder + "/Нет.mp3", 0, 100));
 
-        services.DownloadService.startDownload(new File(folder, "missing.wav").toURI().toString(),
-                "Нет", "Никто", "5", list, "Нет.mp3");
-        waitFor(() -> Accessor.getInstance().getState("Нет", "Никто", "5").equals("error"));
-        Thread.sleep(200);
-        assertFalse(new File(folder, "Нет.mp3").exists());
+        for (String address : new String[]{new File(folder, "missing.wav").toURI().toString(), "no address"}) {
+            Accessor.getInstance().updateState("downloading", 2);
+            services.DownloadService.startDownload(address, "Нет", "Никто", "5", list, "Нет.mp3");
+            waitFor(() -> Accessor.getInstance().getState("Нет", "Никто", "5").equals("error"));
+            Thread.sleep(200);
+            assertFalse(new File(folder, "Нет.mp3").exists());
+        }
     }
 }

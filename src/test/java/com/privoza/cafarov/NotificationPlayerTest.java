@@ -97,6 +97,16 @@ public class NotificationPlayerTest {
         assertFalse(PlayMusicService.isPlaying());
         assertTrue(PlayMusicService.destroyed());
         assertEquals(R.drawable.play_1, icon(row(rows, 0), R.id.buttonPlay));
+
+        service.onDestroy();
+        row(rows, 1).findViewById(R.id.buttonPlay).performClick();
+        service = startRequestedService(PlayMusicService.class);
+        press(R.id.notification_pause);
+        press(R.id.close);
+        service.onDestroy();
+        row(rows, 1).findViewById(R.id.buttonPlay).performClick();
+        startRequestedService(PlayMusicService.class);
+        assertTrue(PlayMusicService.isPlaying());
     }
 
     @Test
@@ -113,6 +123,7 @@ public class NotificationPlayerTest {
         idleFor(3500);
         assertEquals(1, PlayMusicService.getPosition());
         assertTrue(PlayMusicService.isPlaying());
+        assertEquals(1, pending(PlayMusicService.handler));
         assertEquals(R.drawable.play_1, icon(row(rows, 0), R.id.buttonPlay));
         assertEquals(R.drawable.pause_1, icon(row(rows, 1), R.id.buttonPlay));
     }

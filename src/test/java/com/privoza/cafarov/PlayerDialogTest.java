@@ -2,7 +2,11 @@ package com.privoza.cafarov;
 
 import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.os.Handler;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -18,6 +22,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -119,6 +124,12 @@ public class PlayerDialogTest {
         assertEquals(R.drawable.add_on, icon(player, R.id.add));
         idleFor(2000);
         assertEquals(R.drawable.add_off, icon(player, R.id.add));
+
+        player.findViewById(R.id.add).performClick();
+        FragmentManager fragments = AudioList.dialogPlay.getFragmentManager();
+        AudioList.dialogPlay.dismiss();
+        fragments.executePendingTransactions();
+        idle();
     }
 
     @Test
@@ -143,6 +154,30 @@ public class PlayerDialogTest {
         assertEquals("Режим повтора выключен", overlay());
     }
 
+    private int coverWidth() {
+        Drawable cover = ((ImageView) player.findViewById(R.id.vk_image)).getDrawable();
+        return cover instanceof BitmapDrawable ? ((BitmapDrawable) cover).getBitmap().getWidth() : 0;
+    }
+
+    @Test
+    public void anAutomaticAdvanceShowsTheNextTrackAndItsCover() throws Exception {
+        Retriever.picture = Files.readAllBytes(Paths.get("src/main/res/drawable/vk_in_player.png"));
+        try {
+            open(0);
+            waitFor(() -> coverWidth() == 160);
+            MediaPlayer media = ReflectionHelpers.getStaticField(PlayMusicService.class, "mediaPlayer");
+            ReflectionHelpers.<MediaPlayer.OnBufferingUpdateListener>getField(media, "mOnBufferingUpdateListener")
+                    .onBufferingUpdate(media, 100);
+            Retriever.picture = Files.readAllBytes(Paths.get("src/main/res/drawable/vk_note.png"));
+            idleFor(3000);
+            assertEquals("Тестовый ансамбль | Дорога", text(R.id.playing_song));
+            assertEquals(1, pending(ReflectionHelpers.<Handler>getField(AudioList.dialogPlay, "handler")));
+            waitFor(() -> coverWidth() == 48);
+        } finally {
+            Retriever.picture = null;
+        }
+    }
+
     @Test
     public void showsTheEmbeddedCoverOrKeepsThePlaceholder() throws Exception {
         Retriever.picture = null;
@@ -154,8 +189,7 @@ public class PlayerDialogTest {
         Retriever.picture = Files.readAllBytes(Paths.get("src/main/res/drawable/vk_note.png"));
         try {
             click(R.id.next_song);
-            waitFor(() -> ((ImageView) player.findViewById(R.id.vk_image)).getDrawable() instanceof BitmapDrawable
-                    && ((BitmapDrawable) ((ImageView) player.findViewById(R.id.vk_image)).getDrawable()).getBitmap().getWidth() == 48);
+            waitFor(() -> coverWidth() == 48);
         } finally {
             Retriever.picture = null;
         }

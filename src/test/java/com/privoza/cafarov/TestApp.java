@@ -3,7 +3,9 @@ package com.privoza.cafarov;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -17,11 +19,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 
 import services.DownloadService;
 import services.PlayMusicService;
@@ -40,6 +44,7 @@ public class TestApp {
         set(Accessor.class, "instance", null);
         set(UserData.class, "userData", null);
         set(DownloadService.class, "context", null);
+        set(DownloadService.class, "threadsWork", new ConcurrentHashMap<String, Boolean>());
         Field added = VKServer.class.getDeclaredField("added");
         added.setAccessible(true);
         ((List<?>) added.get(null)).clear();
@@ -73,6 +78,16 @@ public class TestApp {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
+    }
+
+    /** How many messages for this handler wait in the main looper's queue. */
+    public static int pending(Handler handler) {
+        int count = 0;
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null;
+                m = ReflectionHelpers.getField(m, "next")) {
+            count += m.getTarget() == handler ? 1 : 0;
+        }
+        return count;
     }
 
     public static void idle() {
