@@ -70,6 +70,7 @@ public class Accessor {
                     c.getString(3), c.getString(4), c.getInt(5), c.getLong(6)));
 
         }
+        c.close();
 
         return songs;
 
@@ -151,6 +152,7 @@ public class Accessor {
             max_id = c.getInt(0);
 
         }
+        c.close();
 
         max_id++;
 
@@ -178,9 +180,10 @@ public class Accessor {
 
     public void updateStateAlreadyDownloading(String title,long size){
 
-        // Matches on title and size, so every row with that pair is changed, not just one.
+        // Matches on title and size, so every row with that pair is changed, not just one. The
+        // title passes through checkString, as setSong stored it.
         db.execSQL("UPDATE songs SET state = 'already' WHERE title = ? AND size = '"+size+"'",
-                new Object[]{String.valueOf(title)});
+                new Object[]{checkString(String.valueOf(title))});
 
     }
 
@@ -201,9 +204,9 @@ public class Accessor {
 
     public void deleteFile(String title,long size){
 
-        // Removes all rows sharing this title and size.
+        // Removes all rows sharing this title and size; the title is checked as setSong stored it.
         db.execSQL("DELETE FROM songs WHERE title = ? AND size = '"+size+"'",
-                new Object[]{String.valueOf(title)});
+                new Object[]{checkString(String.valueOf(title))});
 
     }
 
@@ -228,6 +231,7 @@ public class Accessor {
             isExist = true;
 
         }
+        c.close();
 
         if(isExist){
 
@@ -243,9 +247,10 @@ public class Accessor {
     public int getId(String title,String artist,String duration){
 
         Cursor c = db.rawQuery("SELECT id FROM songs WHERE title = ? AND artist = ? AND duration = ?",
-                new String[]{String.valueOf(title), String.valueOf(artist), String.valueOf(duration)});
+                new String[]{checkString(String.valueOf(title)), checkString(String.valueOf(artist)), String.valueOf(duration)});
 
-        // Returns 0 when no row matches. If several rows match, the last one read wins.
+        // Title and artist are checked as setSong stored them. Returns 0 when no row matches. If
+        // several rows match, the last one read wins.
         int id = 0;
 
         if (c.getCount() == 0) {
@@ -257,6 +262,7 @@ public class Accessor {
             id = c.getInt(0);
 
         }
+        c.close();
 
         return id;
 
@@ -265,9 +271,10 @@ public class Accessor {
     public String getState(String title,String artist,String duration){
 
         Cursor c = db.rawQuery("SELECT state FROM songs WHERE title = ? AND artist = ? AND duration = ?",
-                new String[]{String.valueOf(title), String.valueOf(artist), String.valueOf(duration)});
+                new String[]{checkString(String.valueOf(title)), checkString(String.valueOf(artist)), String.valueOf(duration)});
 
-        // Returns "" when no row matches. If several rows match, the last state read wins.
+        // Title and artist are checked as setSong stored them. Returns "" when no row matches. If
+        // several rows match, the last state read wins.
         String state = "";
 
         if (c.getCount() == 0) {
@@ -279,6 +286,7 @@ public class Accessor {
             state = c.getString(0);
 
         }
+        c.close();
 
         return state;
     }

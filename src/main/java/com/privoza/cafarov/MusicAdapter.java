@@ -153,6 +153,9 @@ public class MusicAdapter extends BaseAdapter {
         viewHolder.info.setText(formattedTime + " | " + songs.get(position).artist);
         //set tag
         viewHolder.button.setTag(position);
+        // The hidden state text drives the play button's click handler, so it follows the icon:
+        // "pause" on the row that shows pause, "play" on every other.
+        viewHolder.state.setText("play");
         if (PlayMusicService.isCreated()) {
             // The pause icon only goes on the row whose index matches the service's position and
             // whose directory matches the text in the action bar, because the same index can exist
@@ -160,6 +163,7 @@ public class MusicAdapter extends BaseAdapter {
             if (position == PlayMusicService.getPosition() && PlayMusicService.directorySong().equals(view_bar.getText().toString())) {
                 if (!PlayMusicService.isOnPaused()) {
                     viewHolder.button.setImageResource(R.drawable.pause_1); //set image based on selection
+                    viewHolder.state.setText("pause");
                 } else {
                     viewHolder.button.setImageResource(R.drawable.play_1); //set image based on selection
                 }
@@ -173,9 +177,6 @@ public class MusicAdapter extends BaseAdapter {
 
         viewHolder.button.setFocusable(false);
         viewHolder.menu.setImageResource(R.drawable.menu_icon); //set image based on selection
-        // The hidden state text drives the play button's click handler; every rebound row starts
-        // at "play" even when its icon shows pause.
-        viewHolder.state.setText("play");
 
         // ----------------------------------------- Listeners -----------------------------------------
 
@@ -263,12 +264,14 @@ public class MusicAdapter extends BaseAdapter {
                             // The "empty" fallback is written into the stored song record if no
                             // "path" preference exists.
                             audio_url = sharedPreferences.getString("path", "empty");
-                            // Network connection and database access run off the UI thread; the
-                            // shared fields lengthOfFile, id and last_name are written here and
-                            // read later in the same thread.
+                            // Network connection and database access run off the UI thread; each
+                            // thread keeps its own lengthOfFile, id and last_name, so two downloads
+                            // started together don't mix them.
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    int lengthOfFile = 0, id = 0;
+                                    String last_name = "";
                                     try {
                                         URL url = new URL(songs.get(position).url);
                                         URLConnection conexion = url.openConnection();
@@ -291,14 +294,16 @@ public class MusicAdapter extends BaseAdapter {
                                                 id += 1;
 
                                             // A record is inserted only when no song with the same
-                                            // title, artist and duration exists, but updateURL
-                                            // below still runs with the computed id either way.
+                                            // title, artist and duration exists; either way the id
+                                            // that updateURL uses below is then read from that row.
                                             if (!accessor.isSongExist(songs.get(position).title,
                                                     songs.get(position).artist, String.valueOf(songs.get(position).duration))) {
                                                 accessor.setSong(new Songs("downloading", songs.get(position).title,
                                                         songs.get(position).artist, String.valueOf(songs.get(position).duration),
                                                         audio_url, id, lengthOfFile));
                                             }
+                                            id = accessor.getId(songs.get(position).title,
+                                                    songs.get(position).artist, String.valueOf(songs.get(position).duration));
                                         } catch (Exception exc) {
                                             Log.d("Level", "error = " + exc.getMessage());
                                             exc.printStackTrace();
@@ -308,9 +313,9 @@ public class MusicAdapter extends BaseAdapter {
                                         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(AudioList.context);
                                         String path = sp.getString("path", "/");
                                         // The file name comes from the title with quotes, slashes
-                                        // and NUL replaced; two songs with the same title get the
-                                        // same name here, since isExist is not used.
-                                        last_name = fileNameOf(songs.get(position).title) + ".mp3";
+                                        // and NUL replaced; when a file of that name is there,
+                                        // isExist adds "(1)", so no other download is overwritten.
+                                        last_name = isExist(fileNameOf(songs.get(position).title), path);
 
                                         try {
                                             Accessor accessor = Accessor.getInstance();

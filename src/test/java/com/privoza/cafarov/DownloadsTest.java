@@ -168,4 +168,16 @@ public class DownloadsTest {
         }
         assertTrue(new File(folder, "Идёт.mp3").exists());
     }
+
+    @Test
+    public void aQuoteInTheNameStillFindsChangesAndRemovesTheRow() throws Exception {
+        openDownloads("downloading", "It's", 1, 10);
+        Accessor songs = Accessor.getInstance();
+        assertEquals(2, songs.getId("It's", "Артист", "125"));
+        assertEquals("downloading", songs.getState("It's", "Артист", "125"));
+        songs.updateStateAlreadyDownloading("It's", 10);
+        assertEquals("already", songs.getState("It's", "Артист", "125"));
+        songs.deleteFile("It's", 10);
+        assertEquals(0, songs.getSongs().size());
+    }
 }

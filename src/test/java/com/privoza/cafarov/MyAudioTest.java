@@ -2,6 +2,7 @@ package com.privoza.cafarov;
 
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -63,6 +64,11 @@ public class MyAudioTest {
         tapPlay(rows, 1);
         assertTrue(PlayMusicService.isPlaying());
         assertEquals(R.drawable.pause_1, icon(row(rows, 1), R.id.buttonPlay));
+
+        ((BaseAdapter) rows.getAdapter()).notifyDataSetChanged();
+        layout(rows);
+        tapPlay(rows, 1);
+        assertFalse(PlayMusicService.isPlaying());
     }
 
     @Test
@@ -120,6 +126,28 @@ public class MyAudioTest {
         assertEquals(new File(folder, "Утро.mp3").getPath(), song.getURL());
         assertEquals(track.length, song.getSize());
         assertArrayEquals(track, Files.readAllBytes(new File(folder, "Утро.mp3").toPath()));
+    }
+
+    @Test
+    public void anotherSongsFileIsKeptAndADownloadAgainMovesItsRow() throws Exception {
+        AudioList list = signInAndOpenList();
+        File folder = Files.createTempDirectory("downloads").toFile();
+        File other = new File(folder, "Утро.mp3");
+        Files.write(other.toPath(), new byte[]{7});
+        Accessor.getInstance().setSong(new Songs("finished", "Утро", "Другой", "9", other.getPath(), 0, 1));
+        PreferenceManager.getDefaultSharedPreferences(list).edit().putString("path", folder.getPath()).commit();
+
+        pickFromMenu(row(AudioList.getListView(1), 0), "Скачать");
+        waitFor(() -> Accessor.getInstance().getState("Утро", "Тестовый ансамбль", "2").equals("finished"));
+        assertArrayEquals(new byte[]{7}, Files.readAllBytes(other.toPath()));
+        assertEquals(new File(folder, "Утро(1).mp3").getPath(), Accessor.getInstance().getSongs().get(1).getURL());
+
+        File second = Files.createTempDirectory("downloads").toFile();
+        PreferenceManager.getDefaultSharedPreferences(list).edit().putString("path", second.getPath()).commit();
+        pickFromMenu(row(AudioList.getListView(1), 0), "Скачать");
+        waitFor(() -> Accessor.getInstance().getSongs().get(1).getURL().equals(new File(second, "Утро.mp3").getPath()));
+        assertEquals(2, Accessor.getInstance().getSongs().size());
+        assertEquals(other.getPath(), Accessor.getInstance().getSongs().get(0).getURL());
     }
 
     @Test
