@@ -70,10 +70,7 @@ public class MusicAdapter extends BaseAdapter {
 
     ActionBar actionBar;
     TextView view_bar;
-    int lengthOfFile = 0;
-    String last_name = "";
     String audio_url = "";
-    int id = 0;
     private long enqueue;
     private DownloadManager dm;
     private SeekBar seekAudio;

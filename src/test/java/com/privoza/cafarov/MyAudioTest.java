@@ -145,7 +145,8 @@ public class MyAudioTest {
         File second = Files.createTempDirectory("downloads").toFile();
         PreferenceManager.getDefaultSharedPreferences(list).edit().putString("path", second.getPath()).commit();
         pickFromMenu(row(AudioList.getListView(1), 0), "Скачать");
-        waitFor(() -> Accessor.getInstance().getSongs().get(1).getURL().equals(new File(second, "Утро.mp3").getPath()));
+        waitFor(() -> Accessor.getInstance().getSongs().get(1).getURL().equals(new File(second, "Утро.mp3").getPath())
+                && Accessor.getInstance().getSongs().get(1).getState().equals("finished"));
         assertEquals(2, Accessor.getInstance().getSongs().size());
         assertEquals(other.getPath(), Accessor.getInstance().getSongs().get(0).getURL());
     }
