@@ -725,22 +725,23 @@ public class PlayMusicService extends Service {
                         Log.d(TAG, "bar = " + view_bar);
                         if (view_bar.getText().toString().equals(PlayMusicService.directorySong())) {
                             if (PlayMusicService.directorySong().equals("Загрузки")) {
-                                // The adapter is given cur_position + 1 before playNext() runs. In
-                                // random or cycle mode, the track that actually plays can be at a
-                                // different index.
-                                DownloadsAdapter.setPosition(cur_position + 1);
                                 PlayMusicService.setPlayDownloads(cur_position);
                             } else {
                                 Log.d(TAG, "CURRENT  = " + String.valueOf(cur_position));
-                                MusicAdapter.setPosition(cur_position + 1);
                                 PlayMusicService.setPlayAll(cur_position);
                             }
                         }
                         PlayMusicService.playNext();
+                        // The adapter is given the index now playing, which random or cycle mode
+                        // and the list's end may set apart from cur_position + 1.
                         if (view_bar.getText().toString().equals(PlayMusicService.directorySong())) {
-                            if (PlayMusicService.directorySong().equals("Загрузки"))
+                            if (PlayMusicService.directorySong().equals("Загрузки")) {
+                                DownloadsAdapter.setPosition(PlayMusicService.getPosition());
                                 PlayMusicService.setPauseDownloads(PlayMusicService.getPosition());
-                            else PlayMusicService.setPauseAll(PlayMusicService.getPosition());
+                            } else {
+                                MusicAdapter.setPosition(PlayMusicService.getPosition());
+                                PlayMusicService.setPauseAll(PlayMusicService.getPosition());
+                            }
                         }
                         try {
                             AudioList.dialogPlay.dismiss();
@@ -756,19 +757,19 @@ public class PlayMusicService extends Service {
                         Log.d(TAG, "bar = " + view_bar);
                         if (view_bar.getText().toString().equals(PlayMusicService.directorySong())) {
                             if (PlayMusicService.directorySong().equals("Загрузки")) {
-                                DownloadsAdapter.setPosition(cur_position - 1);
                                 PlayMusicService.setPlayDownloads(cur_position);
                             } else {
-                                MusicAdapter.setPosition(cur_position - 1);
                                 PlayMusicService.setPlayAll(cur_position);
                             }
                         }
                         PlayMusicService.playPrev();
                         if (view_bar.getText().toString().equals(PlayMusicService.directorySong())) {
-                            if (PlayMusicService.directorySong().equals("Загрузки"))
+                            if (PlayMusicService.directorySong().equals("Загрузки")) {
+                                DownloadsAdapter.setPosition(PlayMusicService.getPosition());
                                 PlayMusicService.setPauseDownloads(PlayMusicService.getPosition());
-                            else {
+                            } else {
                                 Log.d(TAG, "AAAAAAA = " + String.valueOf(getPosition()));
+                                MusicAdapter.setPosition(PlayMusicService.getPosition());
                                 PlayMusicService.setPauseAll(PlayMusicService.getPosition());
                             }
                         }

@@ -86,6 +86,8 @@ public class NotificationPlayerTest {
         press(R.id.notification_next);
         assertEquals(0, PlayMusicService.getPosition());
         assertTrue(PlayMusicService.isPlaying());
+        row(rows, 1).findViewById(R.id.buttonPlay).performClick();
+        assertEquals(1, PlayMusicService.getPosition());
     }
 
     @Test
