@@ -198,7 +198,7 @@ public class DialogPlay extends DialogFragment implements View.OnClickListener, 
             pause.setVisibility(View.INVISIBLE);
         }
 
-        if(UserData.getInstance().getСycle()){
+        if(UserData.getInstance().getCycle()){
             restart.setImageResource(R.drawable.restart_on);
         }else{
             restart.setImageResource(R.drawable.restart_off);
@@ -653,16 +653,16 @@ public class DialogPlay extends DialogFragment implements View.OnClickListener, 
                                 R.layout.overplay_add_audio_in_player, null, false);
                 view = (TextView) relativeLayout.getChildAt(0);
                 // Same toggle pattern as shuffle, applied to the repeat setting.
-                if(UserData.getInstance().getСycle()){
+                if(UserData.getInstance().getCycle()){
                     restart.setImageResource(R.drawable.restart_off);
                     overlayInfo.getWindow().setBackgroundDrawable(new ColorDrawable(Color.RED));
                     view.setText("Режим повтора выключен");
-                    UserData.getInstance().setСycle(false);
+                    UserData.getInstance().setCycle(false);
                 }else{
                     restart.setImageResource(R.drawable.restart_on);
                     overlayInfo.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00FF00")));
                     view.setText("Режим повтора включен");
-                    UserData.getInstance().setСycle(true);
+                    UserData.getInstance().setCycle(true);
                 }
                 overlayInfo.setContentView(relativeLayout);
                 overlayInfo.show();

@@ -351,7 +351,7 @@ public class PlayMusicService extends Service {
             mediaPlayer.stop();
             mediaPlayer.reset();
             Log.d(TAG, "PlayNext");
-            if (!UserData.getInstance().getRandom() && !UserData.getInstance().getСycle()) {
+            if (!UserData.getInstance().getRandom() && !UserData.getInstance().getCycle()) {
                 try {
                     if (cur_position == listSongs.size() - 1)
                         mediaPlayer.setDataSource(listSongs.get(cur_position).url);
@@ -364,7 +364,7 @@ public class PlayMusicService extends Service {
                     Log.d(TAG, e.toString());
                 }
             }
-            if (UserData.getInstance().getRandom() && !UserData.getInstance().getСycle()) {
+            if (UserData.getInstance().getRandom() && !UserData.getInstance().getCycle()) {
                 Random random = new Random();
                 // Picks any index of the list, the first and the last included.
                 int rand = random.nextInt(listSongs.size());
@@ -378,7 +378,7 @@ public class PlayMusicService extends Service {
             }
             // Cycle takes priority over random: with cycle on, the random branch is skipped, and
             // the same track is loaded again.
-            if (UserData.getInstance().getСycle()) {
+            if (UserData.getInstance().getCycle()) {
                 Log.d(TAG, "cycle ");
                 try {
                     mediaPlayer.setDataSource(listSongs.get(cur_position).url);
@@ -424,7 +424,7 @@ public class PlayMusicService extends Service {
             mediaPlayer.stop();
             mediaPlayer.reset();
             Log.d(TAG, String.valueOf(cur_position));
-            if (!UserData.getInstance().getRandom() && !UserData.getInstance().getСycle()) {
+            if (!UserData.getInstance().getRandom() && !UserData.getInstance().getCycle()) {
                 try {
                     if (cur_position == 0) {
                         mediaPlayer.setDataSource(listSongs.get(cur_position).url);
@@ -437,7 +437,7 @@ public class PlayMusicService extends Service {
                 }
             }
 
-            if (UserData.getInstance().getRandom() && !UserData.getInstance().getСycle()) {
+            if (UserData.getInstance().getRandom() && !UserData.getInstance().getCycle()) {
                 Random random = new Random();
                 int rand = random.nextInt(listSongs.size());
                 Log.d(TAG, "rand = " + rand);
@@ -448,7 +448,7 @@ public class PlayMusicService extends Service {
                     e.printStackTrace();
                 }
             }
-            if (UserData.getInstance().getСycle()) {
+            if (UserData.getInstance().getCycle()) {
                 Log.d(TAG, "cycle ");
                 try {
                     mediaPlayer.setDataSource(listSongs.get(cur_position).url);

@@ -63,12 +63,9 @@ public class UserData {
 
     public boolean getRandom(){return isRandom;}
 
-    /**
-     * The "С" in setСycle and getСycle is Cyrillic, so callers must use the identical name.
-     */
-    public void setСycle(boolean cycle){this.isCycle = cycle;}
+    public void setCycle(boolean cycle){this.isCycle = cycle;}
 
-    public boolean getСycle(){return isCycle;}
+    public boolean getCycle(){return isCycle;}
 
     /**
      * Lazily created without synchronization, so it should be called from a single thread.

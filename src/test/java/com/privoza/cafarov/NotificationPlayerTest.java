@@ -82,7 +82,7 @@ public class NotificationPlayerTest {
         assertEquals(R.drawable.pause_1, icon(row(rows, 0), R.id.buttonPlay));
         assertEquals(R.drawable.play_1, icon(row(rows, 1), R.id.buttonPlay));
 
-        UserData.getInstance().setСycle(true);
+        UserData.getInstance().setCycle(true);
         press(R.id.notification_next);
         assertEquals(0, PlayMusicService.getPosition());
         assertTrue(PlayMusicService.isPlaying());

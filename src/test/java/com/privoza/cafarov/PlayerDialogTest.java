@@ -145,11 +145,11 @@ public class PlayerDialogTest {
         assertEquals("Режим случайного воспроизведения выключен", overlay());
 
         click(R.id.restart);
-        assertTrue(UserData.getInstance().getСycle());
+        assertTrue(UserData.getInstance().getCycle());
         assertEquals(R.drawable.restart_on, icon(player, R.id.restart));
         assertEquals("Режим повтора включен", overlay());
         click(R.id.restart);
-        assertFalse(UserData.getInstance().getСycle());
+        assertFalse(UserData.getInstance().getCycle());
         assertEquals(R.drawable.restart_off, icon(player, R.id.restart));
         assertEquals("Режим повтора выключен", overlay());
     }
