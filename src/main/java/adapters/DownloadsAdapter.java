@@ -140,7 +140,7 @@ public class DownloadsAdapter extends BaseAdapter implements OnSeekBarChangeList
 		String formattedTime = min + ":" + sec;
 		viewHolder.song_name.setText(songs.get(position).getTitle());
 		viewHolder.info.setText(formattedTime + " | " + songs.get(position).getArtist());
-		viewHolder.button.setTag((Object)position);
+		viewHolder.button.setTag(position);
 		
 		/*detect was or not service created*/
 		if(PlayMusicService.isCreated() && position == PlayMusicService.getPosition() && PlayMusicService.directorySong().equals(view_bar.getText().toString()) )
@@ -426,8 +426,8 @@ public class DownloadsAdapter extends BaseAdapter implements OnSeekBarChangeList
 		}
 			if(state.equals("already") || state.equals("error"))
 			{
-				viewHolder.button.setVisibility(android.view.View.INVISIBLE);
-				viewHolder.close_connection.setVisibility(android.view.View.VISIBLE);
+				viewHolder.button.setVisibility(View.INVISIBLE);
+				viewHolder.close_connection.setVisibility(View.VISIBLE);
 			}
 		
 		return view;
@@ -606,7 +606,7 @@ public class DownloadsAdapter extends BaseAdapter implements OnSeekBarChangeList
 						if(file.exists() == false)
 							counter++;
 						len = file.length();
-						play.setVisibility(android.view.View.INVISIBLE);
+						play.setVisibility(View.INVISIBLE);
 						prog.setVisibility(View.VISIBLE);
 						prog.setMax(Integer.parseInt(size.getText()
 								.toString()));
@@ -647,7 +647,7 @@ public class DownloadsAdapter extends BaseAdapter implements OnSeekBarChangeList
 			else 
 			{
 				thread.cancel(true);
-				play.setVisibility(android.view.View.INVISIBLE);
+				play.setVisibility(View.INVISIBLE);
 				prog.setVisibility(View.INVISIBLE);
 				try {
 					Accessor accessor = Accessor.getInstance();
@@ -657,7 +657,7 @@ public class DownloadsAdapter extends BaseAdapter implements OnSeekBarChangeList
 					e.printStackTrace();
 				}
 				
-				close_connection.setVisibility(android.view.View.VISIBLE);
+				close_connection.setVisibility(View.VISIBLE);
 		}
 				}
 				super.handleMessage(msg);

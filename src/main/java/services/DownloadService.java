@@ -171,9 +171,8 @@ public class DownloadService extends Service {
 					// An empty map counts as no running download, so the service also stops if it
 					// starts before any download thread has registered.
 					while (true) {
-						Boolean value = true;
 						Collection<Boolean> all = threadsWork.values();
-						if (!all.contains(value)) {
+						if (!all.contains(true)) {
 							stopForeground(true);
 							stopSelf();
 							return;
@@ -189,7 +188,7 @@ public class DownloadService extends Service {
 
 		// START_STICKY lets the system recreate the service after it is killed, and onStartCommand
 		// may then get a null intent.
-		return super.START_STICKY;
+		return START_STICKY;
 	}
 
 	public Activity getContext() {
@@ -208,9 +207,9 @@ public class DownloadService extends Service {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String currentThreadHash = Thread.currentThread().getName();
+				String currentThreadName = Thread.currentThread().getName();
 				// Registering before any work makes checkThreads see this download as running.
-				threadsWork.put(currentThreadHash, true);
+				threadsWork.put(currentThreadName, true);
 				SharedPreferences sp = PreferenceManager
 						.getDefaultSharedPreferences(context);
 				// Without a saved "path" setting, files are written under the filesystem root.
@@ -224,7 +223,7 @@ public class DownloadService extends Service {
 					id_song = accessor.getId(title, artist,
 							String.valueOf(duration));
 				} catch (Exception e1) {
-					threadsWork.put(currentThreadHash, false);
+					threadsWork.put(currentThreadName, false);
 					e1.printStackTrace();
 				}
 
@@ -256,23 +255,23 @@ public class DownloadService extends Service {
 					fileLength = connection.getContentLength();
 
 				} catch (MalformedURLException e) {
-					threadsWork.put(currentThreadHash, false);
+					threadsWork.put(currentThreadName, false);
 					Log.d("Level", "connect = " + e.getMessage());
 					try {
 						Accessor accessor1 = Accessor.getInstance();
 						accessor1.updateState("error", id_song);
 					} catch (Exception e1) {
-						threadsWork.put(currentThreadHash, false);
+						threadsWork.put(currentThreadName, false);
 						e1.printStackTrace();
 					}
 					e.printStackTrace();
 				} catch (IOException e) {
-					threadsWork.put(currentThreadHash, false);
+					threadsWork.put(currentThreadName, false);
 					try {
 						Accessor accessor1 = Accessor.getInstance();
 						accessor1.updateState("error", id_song);
 					} catch (Exception e1) {
-						threadsWork.put(currentThreadHash, false);
+						threadsWork.put(currentThreadName, false);
 						e1.printStackTrace();
 					}
 					e.printStackTrace();
@@ -326,12 +325,12 @@ public class DownloadService extends Service {
 						Accessor accessor1 = Accessor.getInstance();
 						accessor1.updateState("finished", id_song);
 					} catch (Exception e) {
-						threadsWork.put(currentThreadHash, false);
+						threadsWork.put(currentThreadName, false);
 						e.printStackTrace();
 					}
 					// The thread is marked as done only after its state has been recorded, so the
 					// service does not stop before the update.
-					threadsWork.put(currentThreadHash, false);
+					threadsWork.put(currentThreadName, false);
 					nMgr.cancel(id_song);
 				} catch (IOException e) {
 
@@ -339,7 +338,7 @@ public class DownloadService extends Service {
 						Accessor accessor1 = Accessor.getInstance();
 						accessor1.updateState("error", id_song);
 					} catch (Exception e1) {
-						threadsWork.put(currentThreadHash, false);
+						threadsWork.put(currentThreadName, false);
 						e1.printStackTrace();
 					}
 					e.printStackTrace();
@@ -353,11 +352,11 @@ public class DownloadService extends Service {
 						f.delete();
 					}
 					// A failed download ends like a finished one: not running, notification gone.
-					threadsWork.put(currentThreadHash, false);
+					threadsWork.put(currentThreadName, false);
 					nMgr.cancel(id_song);
 
 				} catch (Exception e) {
-					threadsWork.put(currentThreadHash, false);
+					threadsWork.put(currentThreadName, false);
 					nMgr.cancel(id_song);
 					try {
 						Accessor accessor1 = Accessor.getInstance();

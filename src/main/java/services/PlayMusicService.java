@@ -543,9 +543,7 @@ public class PlayMusicService extends Service {
                     Log.d(TAG, "Play next AAAAAAAAAA");
                     notification.contentView.setProgressBar(R.id.progressBar_in_service, getCurrentDuration() * 1000, getCurrentTime(), false);
                     Log.d(TAG, "len = " + getCurrentSongTitle().length());
-                    String song = getCurrentSongTitle();
-                    StringBuilder stringBuilder = new StringBuilder(song);
-                    notification.contentView.setTextViewText(R.id.text_in_service, stringBuilder);
+                    notification.contentView.setTextViewText(R.id.text_in_service, getCurrentSongTitle());
                     // The tick posted above is taken back first, so one loop goes on after an
                     // automatic advance.
                     handler.removeMessages(1);
