@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The downloads list: rows, progress, close icon, play (J8); removing (J9). */
+/** The downloads list: rows, progress, close icon, play; removing. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
 

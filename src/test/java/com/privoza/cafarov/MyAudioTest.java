@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** My audio: play from a row (J5), add to my audio (J6), download (J7). */
+/** My audio: play from a row, add to my audio, download. */
 @RunWith(RobolectricTestRunner.class)
 public class MyAudioTest {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The notification player (J10) and shuffle. */
+/** The notification player and shuffle. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationPlayerTest {
 

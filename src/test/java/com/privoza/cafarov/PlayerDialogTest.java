@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The player dialog (J11). */
+/** The player dialog. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayerDialogTest.Retriever.class)
 public class PlayerDialogTest {

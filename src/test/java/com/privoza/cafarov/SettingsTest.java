@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Settings (J12), the download folder (J13), change user (J14), languages (J15). */
+/** Settings, the download folder, change user, languages. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
