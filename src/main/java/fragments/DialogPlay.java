@@ -239,7 +239,7 @@ public class DialogPlay extends DialogFragment implements View.OnClickListener, 
             try {
                 mmr = new MediaMetadataRetriever();
                 Log.d(LOG_TAG, "url = " + PlayMusicService.getCurrentSongURL() + " dir = " + PlayMusicService.directorySong());
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     // Songs from the "Загрузки" directory are opened as a Uri through the context.
                     // Any other source is passed as a plain path or URL string.
                     if (PlayMusicService.directorySong().equals("Загрузки")) {
@@ -266,8 +266,8 @@ public class DialogPlay extends DialogFragment implements View.OnClickListener, 
                     bm = BitmapFactory.decodeStream(stream);
                 }
                 // If setDataSource or decoding throws, these assignments are skipped. The Wrapper
-                // then keeps id_thread 0 and a null bitmap, and onPostExecute shows nothing.
-                result.id_thread = params[0];
+                // then keeps position 0 and a null bitmap, and onPostExecute shows nothing.
+                result.position = params[0];
                 result.bitmap = bm;
             }catch (Throwable e){
                 Log.e(LOG_TAG, e.toString());
@@ -285,19 +285,19 @@ public class DialogPlay extends DialogFragment implements View.OnClickListener, 
         protected void onPostExecute(Wrapper wrapper) {
             super.onPostExecute(wrapper);
             Log.d(LOG_TAG, "onPostExecute");
-            Log.d(LOG_TAG, "ID THREAD = " + wrapper.id_thread);
+            Log.d(LOG_TAG, "ID THREAD = " + wrapper.position);
             Log.d(LOG_TAG, "There is an image = " + String.valueOf(wrapper.bitmap == null));
             // A finished lookup is applied only if the service is still on the track the task was
             // started for. Otherwise a slow lookup for an earlier track could overwrite the cover
             // of the one now playing.
-            if( wrapper.id_thread == PlayMusicService.getPosition() && wrapper.bitmap != null) {
+            if( wrapper.position == PlayMusicService.getPosition() && wrapper.bitmap != null) {
                 image_emb.setImageBitmap(wrapper.bitmap);
             }
         }
     }
 
     public class Wrapper {
-        public int id_thread;
+        public int position;
         public Bitmap bitmap;
     }
 

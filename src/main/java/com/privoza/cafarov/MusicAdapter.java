@@ -329,7 +329,7 @@ public class MusicAdapter extends BaseAdapter {
                                         // with the song in extras, and startDownload is also
                                         // called directly, so both calls happen on that path.
                                         if (!isMyServiceRunning(DownloadService.class)) {
-                                            Intent intent_service = new Intent("android.intent.action.SYNC", null, context, DownloadService.class);
+                                            Intent intent_service = new Intent(Intent.ACTION_SYNC, null, context, DownloadService.class);
                                             intent_service.putExtra("url", songs.get(position).url);
                                             intent_service.putExtra("name", last_name);
                                             intent_service.putExtra("id", id);
